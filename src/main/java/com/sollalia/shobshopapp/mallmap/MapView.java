@@ -1,0 +1,31 @@
+package com.sollalia.shobshopapp.mallmap;
+
+import com.sollalia.shobshopapp.BaseMVP;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Implemented by MapActivity; MapPresenter casts its Context to this type.
+ */
+public interface MapView extends BaseMVP.View {
+    void showFloor(ArrayList<String> floorNames);
+
+    void showStoreName(MapObject mapObject);
+
+    void hideStoreName();
+
+    void selectedStore(String svgId);
+
+    /**
+     * floor is a floor name, matched against the floor buttons' tags.
+     */
+    void selectedFloor(String floor);
+
+    /**
+     * The presenter always passes "" for baseStoreId.
+     */
+    void showMap(String url, String idSelected, String baseStoreId);
+
+    void setSvgIdStore(HashMap<String, MapObject> storeSvgIdModels);
+}

@@ -333,7 +333,7 @@ public class SvgMapView extends WebView {
 
                 String[] spViewBox;
                 spViewBox = viewbox.split(" ");
-                if (spViewBox == null || spViewBox.length == 0) {
+                if (spViewBox == null || spViewBox.length < 2) {
                     aHeight = 0;
                 } else {
                     aHeight = (int) ValueParserUtil.parseFloat(spViewBox[1]);
@@ -343,7 +343,7 @@ public class SvgMapView extends WebView {
                 String vBox = doc.getElementsByTag("svg").attr("viewBox");
                 String[] spViewBox;
                 spViewBox = vBox.split(" ");
-                if (spViewBox == null || spViewBox.length == 0) {
+                if (spViewBox == null || spViewBox.length < 2) {
                     aHeight = 0;
                 } else {
                     aHeight = (int) ValueParserUtil.parseFloat(spViewBox[1]);
@@ -929,8 +929,8 @@ public class SvgMapView extends WebView {
                         cx += xx;
                         p.add(new FloatPoint(cx, cy));
                     } else {
-                        p.add(new FloatPoint(cx, cy));
                         cx = xx;
+                        p.add(new FloatPoint(cx, cy));
                     }
                     break;
                 case 'V':
@@ -940,8 +940,8 @@ public class SvgMapView extends WebView {
                         cy += yy;
                         p.add(new FloatPoint(cx, cy));
                     } else {
-                        p.add(new FloatPoint(cx, cy));
                         cy = yy;
+                        p.add(new FloatPoint(cx, cy));
                     }
                     break;
                 case 'C':

@@ -27,7 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 class TestMall {
     static final String FLOORS = "\"floors\":[{\"name\":\"B1\",\"mapName\":\"B1\"},{\"name\":\"1\",\"mapName\":\"F1\"},{\"name\":\"2\",\"mapName\":\"F2\"}]";
     static final String B1_SVG = "<svg width=\"400\" height=\"300\" viewBox=\"0 0 400 300\">"
-            + "<g id=\"rooms\"><path id=\"s12\" d=\"M10 10 H110 V60 Z\"/><polygon id=\"s13\" points=\"150,10 250,10 250,60\"/>"
+            + "<g id=\"rooms\"><path id=\"s12\" d=\"M10,10 H110 V60 Z\"/><polygon id=\"s13\" points=\"150,10 250,10 250,60\"/>"
             + "<rect id=\"s14\" x=\"300\" y=\"100\" width=\"10\" height=\"10\"/><polyline id=\"s15\" points=\"10,200 60,250\"/></g>"
             + "<g id=\"signs\"><rect id=\"toilet\" x=\"300\" y=\"200\" width=\"20\" height=\"20\"/><rect id=\"fountain\" x=\"350\" y=\"200\" width=\"20\" height=\"20\"/></g></svg>";
 

@@ -44,15 +44,14 @@ public class MapActivity extends BaseActivity implements MapView, SvgMapView.OnM
     };
 
     /**
-     * Remembers the highlighted floor button. The presenter is told only when a different button
-     * is clicked after one is already recorded; the first click, including the performClick from
-     * selectedFloor, just records it.
+     * Remembers the highlighted floor button. The presenter is told when a different button is
+     * clicked, including the performClick from selectedFloor, which it ignores for the floor shown.
      */
     private View.OnClickListener mOnFloorClickListener = new View.OnClickListener() {
         private TextView tmpView = null;
         @Override
         public void onClick(View v) {
-            if (v != tmpView && tmpView != null) {
+            if (v != tmpView) {
                 if (tmpView != null) {
                     tmpView.setBackgroundResource(R.drawable.btn_floor_white);
                     tmpView.setTextColor(Color.BLACK);
@@ -168,9 +167,9 @@ public class MapActivity extends BaseActivity implements MapView, SvgMapView.OnM
 
     @Override
     public void selectedFloor(final String floorName) {
-        // performClick keeps the listener's remembered button in step. After a reload it reaches
-        // the presenter for the floor already shown, which the presenter ignores. With no matching
-        // tag, for example currentFloor "", every button is white.
+        // performClick keeps the listener's remembered button in step. It reaches the presenter
+        // for the floor already shown, which the presenter ignores. With no matching tag, for
+        // example currentFloor "", every button is white.
         if (mBinding.floorContainer.getChildCount() != 0) {
             for (int i = 0; i < mBinding.floorContainer.getChildCount(); i++) {
                 TextView view = (TextView) mBinding.floorContainer.getChildAt(i);

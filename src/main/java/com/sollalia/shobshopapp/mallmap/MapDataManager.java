@@ -1,6 +1,7 @@
 package com.sollalia.shobshopapp.mallmap;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 
 import okhttp3.Call;
@@ -25,7 +26,7 @@ public class MapDataManager {
     private String mapDataUrl;
     private String parameterName;
     private HashMap<String, Object> headers;
-    private HashMap<String, Map> mapDict;
+    private java.util.Map<String, Map> mapDict;
     private OkHttpClient client = new OkHttpClient();
 
     /**
@@ -46,7 +47,8 @@ public class MapDataManager {
         this.mapDataUrl = mapDataUrl;
         this.parameterName = parameterName;
         this.headers = headers;
-        this.mapDict = new HashMap<>();
+        // Synchronized, because maps are cached on OkHttp's thread and read on the caller's.
+        this.mapDict = Collections.synchronizedMap(new HashMap<String, Map>());
     }
 
     /**

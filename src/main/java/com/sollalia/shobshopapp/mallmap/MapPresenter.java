@@ -110,7 +110,7 @@ public class MapPresenter implements BaseMVP.Presenter, MapDataManager.MapDataLi
                     floorNames.add(floor.getName());
                     // The current floor is the one whose mapName equals the loaded map; it stays
                     // "" if none matches.
-                    if (floor.getMapName().equals(currentMap.getName())) {
+                    if (floor.getMapName().equals(map.getName())) {
                         currentFloor = floor.getName();
                     }
                 }

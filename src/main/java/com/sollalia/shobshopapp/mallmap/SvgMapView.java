@@ -721,6 +721,7 @@ public class SvgMapView extends WebView {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         if (mLoadSvgFailListener != null) {
                             mLoadSvgFailListener.onLoadSvgFail("Response failed");
                         }

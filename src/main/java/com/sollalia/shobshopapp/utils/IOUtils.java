@@ -38,11 +38,19 @@ public class IOUtils {
 
   public static String readStringFromRaw(Context context, int ResId) {
     InputStream i = context.getResources().openRawResource(ResId);
-    return IOUtils.toString(i);
+    String text = IOUtils.toString(i);
+    try {
+      i.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return text;
   }
 
   public static String imageToBase64(String url) {
-    return imageToBase64(BitmapFactory.decodeFile(url));
+    // null when the file is missing or cannot be decoded.
+    Bitmap bitmap = BitmapFactory.decodeFile(url);
+    return bitmap == null ? null : imageToBase64(bitmap);
   }
 
   public static String imageToBase64(Bitmap bitmap){
@@ -72,6 +80,8 @@ public class IOUtils {
         if (ze.isDirectory()) {
           _dirChecker(destinationPath + ze.getName());
         } else {
+          // Archives often hold no entry for a file's folder, so the folder is made here.
+          _dirChecker(new File(destinationPath + ze.getName()).getAbsoluteFile().getParent());
           FileOutputStream fout = new FileOutputStream(destinationPath + ze.getName());
           for (int c = zin.read(); c != -1; c = zin.read()) {
             fout.write(c);

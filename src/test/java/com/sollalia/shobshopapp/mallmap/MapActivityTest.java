@@ -63,6 +63,8 @@ public class MapActivityTest {
 
         floorButton(activity, 1).performClick();
         MallMapExample.await(() -> MallMapExample.html(activity).contains("s21"));
+        // F1.svg has no viewBox.
+        assertTrue(MallMapExample.html(activity).contains("s21"));
         assertFloorButton(activity, 1, "1", true);
         assertFloorButton(activity, 2, "B1", false);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.storeNameContainer).getVisibility());
@@ -76,6 +78,18 @@ public class MapActivityTest {
         }
         assertTrue(paths.contains("/map?mapName=F1"));
         assertEquals(1, Collections.frequency(paths, "/map?mapName=B1"));
+    }
+
+    @Test
+    public void firstFloorTapLoadsThatFloorWhenNoneIsCurrent() {
+        TestMall mall = new TestMall();
+        mall.serve("/map?mapName=Hall", "{\"svgUrl\":\"" + mall.server.url("/B1.svg") + "\",\"shops\":[]," + TestMall.FLOORS + "}");
+        final MapActivity activity = mall.open("Hall", null);
+        assertFloorButton(activity, 1, "1", false);
+
+        floorButton(activity, 1).performClick();
+        MallMapExample.await(() -> MallMapExample.html(activity).contains("s21"));
+        assertFloorButton(activity, 1, "1", true);
     }
 
     @Test

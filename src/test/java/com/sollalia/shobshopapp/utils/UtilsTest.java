@@ -24,7 +24,7 @@ public class UtilsTest {
     public void unzipWritesEntriesUnderTheDestinationAndSkipsOnesThatLeaveIt() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(zip);
-        for (String name : new String[]{"../x", "a/", "a/b.txt"}) {
+        for (String name : new String[]{"../x", "a/", "a/b.txt", "c/d.txt"}) {
             out.putNextEntry(new ZipEntry(name));
             out.write(name.endsWith("/") ? new byte[0] : "line 1\nline 2".getBytes());
         }
@@ -36,6 +36,7 @@ public class UtilsTest {
         assertTrue(IOUtils.unzip(new ByteArrayInputStream(zip.toByteArray()), destination));
         assertFalse(new File(root, "x").exists());
         assertEquals("line 1line 2", IOUtils.toString(Files.newInputStream(new File(destination, "a/b.txt").toPath())));
+        assertTrue(new File(destination, "c/d.txt").isFile());
     }
 
     @Test

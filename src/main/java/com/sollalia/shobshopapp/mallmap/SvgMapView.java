@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -126,7 +127,7 @@ public class SvgMapView extends WebView {
     public void initConfig() {
 
         mStoreNamePaint = new Paint();
-        mStoreNamePaint.setColor(0XFF000000);
+        mStoreNamePaint.setColor(Color.BLACK);
         Typeface tf = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/Kanit-Light.ttf");
         mStoreNamePaint.setTypeface(tf);
@@ -157,14 +158,11 @@ public class SvgMapView extends WebView {
             @Override
             public boolean onDoubleTap(MotionEvent event) {
 
-                float x = event.getX();
-                float y = event.getY();
-
                 tapX = event.getX();
                 tapY = event.getY();
 
-                final float tmpScrollX = (getScrollX() + x) / getScale();
-                final float tmpScrollY = (getScrollY() + y) / getScale();
+                final float tmpScrollX = (getScrollX() + tapX) / getScale();
+                final float tmpScrollY = (getScrollY() + tapY) / getScale();
 
                 mTransX = tmpScrollX;
                 mTransY = tmpScrollY;
@@ -303,9 +301,7 @@ public class SvgMapView extends WebView {
     private GestureDetector gestureDetector;
 
     private float calculateScale(float scale) {
-        int viewWidth = getWidth();
-        Float fViewWidth = new Float(viewWidth);
-        float defScale = fViewWidth / mSvgWidth;
+        float defScale = getWidth() / mSvgWidth;
         return defScale * (scale / 10);
     }
 
@@ -331,8 +327,7 @@ public class SvgMapView extends WebView {
                 doc.getElementsByTag("svg").removeAttr("viewbox");
                 doc.getElementsByTag("svg").attr("viewBox", viewbox);
 
-                String[] spViewBox;
-                spViewBox = viewbox.split(" ");
+                String[] spViewBox = viewbox.split(" ");
                 if (spViewBox == null || spViewBox.length < 2) {
                     aHeight = 0;
                 } else {
@@ -341,8 +336,7 @@ public class SvgMapView extends WebView {
 
             } else {
                 String vBox = doc.getElementsByTag("svg").attr("viewBox");
-                String[] spViewBox;
-                spViewBox = vBox.split(" ");
+                String[] spViewBox = vBox.split(" ");
                 if (spViewBox == null || spViewBox.length < 2) {
                     aHeight = 0;
                 } else {
@@ -350,9 +344,7 @@ public class SvgMapView extends WebView {
                 }
             }
 
-            int viewWidth = getWidth();
-            Float fViewWidth = new Float(viewWidth);
-            float defScale = fViewWidth / mSvgWidth;
+            float defScale = getWidth() / mSvgWidth;
             initScale = defScale * 100 * 6;
 
         } catch (IOException e) {
@@ -601,10 +593,8 @@ public class SvgMapView extends WebView {
 
         String tmpCode = doc.toString();
         Element svg = doc.getElementsByTag("svg").first();
-        String aWidth = svg.attr("width");
-        String aHeights = svg.attr("height");
-        width = (int) ValueParserUtil.parseDouble(aWidth.replace("px", ""));
-        height = (int) ValueParserUtil.parseDouble(aHeights.replace("px", ""));
+        width = (int) ValueParserUtil.parseDouble(svg.attr("width").replace("px", ""));
+        height = (int) ValueParserUtil.parseDouble(svg.attr("height").replace("px", ""));
 
         tmpCode = tmpCode.replace("viewbox", "viewBox");
 

@@ -161,15 +161,15 @@ public class SvgMapView extends WebView {
                 tapX = event.getX();
                 tapY = event.getY();
 
-                final float tmpScrollX = (getScrollX() + tapX) / getScale();
-                final float tmpScrollY = (getScrollY() + tapY) / getScale();
+                final float contentX = (getScrollX() + tapX) / getScale();
+                final float contentY = (getScrollY() + tapY) / getScale();
 
-                mTransX = tmpScrollX;
-                mTransY = tmpScrollY;
+                mTransX = contentX;
+                mTransY = contentY;
 
-                Logg.e("tmpScrollX = " + tmpScrollX, "tmpScrollY = " + tmpScrollY);
+                Logg.e("contentX = " + contentX, "contentY = " + contentY);
 
-                final float fTarget = calculateScale(70);
+                final float targetScale = calculateScale(70);
                 Handler handler;
 
                 if (calculateScale(10) < getScale()) {
@@ -186,25 +186,25 @@ public class SvgMapView extends WebView {
                 }
 
 
-                Logg.e("getScale() = " + getScale(), "targetScale = " + fTarget);
+                Logg.e("getScale() = " + getScale(), "targetScale = " + targetScale);
 
                 isAnimateZoom = true;
 
-                ValueAnimator val = ValueAnimator.ofFloat(getScale(), fTarget);
-                val.setDuration(300);
-                val.setInterpolator(new AccelerateInterpolator());
-                val.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                ValueAnimator animator = ValueAnimator.ofFloat(getScale(), targetScale);
+                animator.setDuration(300);
+                animator.setInterpolator(new AccelerateInterpolator());
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         mScale = (float) animation.getAnimatedValue();
                         Logg.e("animate scale = " + mScale);
-                        float ratio = mScale / fTarget;
-                        mTransX = tmpScrollX * ratio;
-                        mTransY = tmpScrollY * ratio;
+                        float ratio = mScale / targetScale;
+                        mTransX = contentX * ratio;
+                        mTransY = contentY * ratio;
                         calculateLabel(mScale);
                     }
                 });
-                val.addListener(new Animator.AnimatorListener() {
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -216,7 +216,7 @@ public class SvgMapView extends WebView {
                         tapX = 0;
                         tapY = 0;
                         setInitialScale((int) (mScale * 100));
-                        scrollTo((int) ((tmpScrollX * mScale) - getWidth() / 2), (int) ((tmpScrollY * mScale) - getHeight() / 2));
+                        scrollTo((int) ((contentX * mScale) - getWidth() / 2), (int) ((contentY * mScale) - getHeight() / 2));
                         calculateLabel(mScale);
                         isAnimateZoom = false;
                     }
@@ -231,7 +231,7 @@ public class SvgMapView extends WebView {
 
                     }
                 });
-                val.start();
+                animator.start();
 
                 return true;
             }
@@ -277,7 +277,7 @@ public class SvgMapView extends WebView {
         gestureDetector.setOnDoubleTapListener(doubleTapListener);
 
         setOnTouchListener(new OnTouchListener() {
-            float tmpScale = getScale();
+            float scaleAtDown = getScale();
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -285,9 +285,9 @@ public class SvgMapView extends WebView {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    tmpScale = getScale();
+                    scaleAtDown = getScale();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (tmpScale != getScale()) {
+                    if (scaleAtDown != getScale()) {
                         setInitialScale((int) (getScale() * 100));
                         calculateLabel(getScale());
                     }
@@ -307,7 +307,7 @@ public class SvgMapView extends WebView {
 
     private String addJavaScriptToSvg(Document doc) {
 
-        int aHeight = 0;
+        int viewBoxY = 0;
 
         try {
             doc.getElementsByTag("svg").first().append(IOUtils.toString(getResources().getAssets().open("map.js")));
@@ -329,18 +329,18 @@ public class SvgMapView extends WebView {
 
                 String[] spViewBox = viewbox.split(" ");
                 if (spViewBox == null || spViewBox.length < 2) {
-                    aHeight = 0;
+                    viewBoxY = 0;
                 } else {
-                    aHeight = (int) ValueParserUtil.parseFloat(spViewBox[1]);
+                    viewBoxY = (int) ValueParserUtil.parseFloat(spViewBox[1]);
                 }
 
             } else {
                 String vBox = doc.getElementsByTag("svg").attr("viewBox");
                 String[] spViewBox = vBox.split(" ");
                 if (spViewBox == null || spViewBox.length < 2) {
-                    aHeight = 0;
+                    viewBoxY = 0;
                 } else {
-                    aHeight = (int) ValueParserUtil.parseFloat(spViewBox[1]);
+                    viewBoxY = (int) ValueParserUtil.parseFloat(spViewBox[1]);
                 }
             }
 
@@ -354,7 +354,7 @@ public class SvgMapView extends WebView {
         mStoreLabel = new ArrayList<StoreLabel>();
 
 
-        Elements addTag;
+        Elements roomElements;
         Element roomsEl = doc.getElementById("rooms");
 
 
@@ -369,16 +369,16 @@ public class SvgMapView extends WebView {
         if (!TextUtils.isEmpty(selectedSvgId)) {
             if (roomsEl != null) {
                 if (roomsEl.getElementById(selectedSvgId) != null) {
-                    tmpJS = "javascript:selectedStore('" + selectedSvgId + "');";
+                    selectionScript = "javascript:selectedStore('" + selectedSvgId + "');";
                 }
             }
         }
         if (roomsEl != null) {
-            addTag = roomsEl.getElementsByTag("path");
+            roomElements = roomsEl.getElementsByTag("path");
 
-            for (int itemNode = 0; itemNode < addTag.size(); itemNode++) {
+            for (int itemNode = 0; itemNode < roomElements.size(); itemNode++) {
 
-                Element node = addTag.get(itemNode);
+                Element node = roomElements.get(itemNode);
 
                 if (TextUtils.isEmpty(node.id())) {
                     String parentNodeId = node.parent().id();
@@ -421,7 +421,7 @@ public class SvgMapView extends WebView {
                     }
 
                     storeLabel.x = minX;
-                    storeLabel.y = minY - aHeight;
+                    storeLabel.y = minY - viewBoxY;
                     storeLabel.width = maxX - minX;
                     storeLabel.height = maxY - minY;
 
@@ -429,10 +429,10 @@ public class SvgMapView extends WebView {
                 }
             }
 
-            addTag = roomsEl.getElementsByTag("polygon");
-            for (int item = 0; item < addTag.size(); item++) {
+            roomElements = roomsEl.getElementsByTag("polygon");
+            for (int item = 0; item < roomElements.size(); item++) {
 
-                Element node = addTag.get(item);
+                Element node = roomElements.get(item);
 
                 if (!TextUtils.isEmpty(node.id())) {
 
@@ -473,7 +473,7 @@ public class SvgMapView extends WebView {
                     }
 
                     storeLabel.x = minX;
-                    storeLabel.y = minY - aHeight;
+                    storeLabel.y = minY - viewBoxY;
                     storeLabel.width = maxX - minX;
                     storeLabel.height = maxY - minY;
 
@@ -482,10 +482,10 @@ public class SvgMapView extends WebView {
                 }
             }
 
-            addTag = roomsEl.getElementsByTag("rect");
-            for (int item = 0; item < addTag.size(); item++) {
+            roomElements = roomsEl.getElementsByTag("rect");
+            for (int item = 0; item < roomElements.size(); item++) {
 
-                Element node = addTag.get(item);
+                Element node = roomElements.get(item);
 
                 if (!TextUtils.isEmpty(node.id())) {
 
@@ -505,17 +505,17 @@ public class SvgMapView extends WebView {
                     float ry = ValueParserUtil.parseFloat(node.attr("y"));
 
                     storeLabel.x = rx;
-                    storeLabel.y = ry - aHeight;
+                    storeLabel.y = ry - viewBoxY;
                     storeLabel.height = height;
                     storeLabel.width = width;
                     mStoreLabel.add(storeLabel);
                 }
             }
 
-            addTag = roomsEl.getElementsByTag("polyline");
-            for (int item = 0; item < addTag.size(); item++) {
+            roomElements = roomsEl.getElementsByTag("polyline");
+            for (int item = 0; item < roomElements.size(); item++) {
 
-                Element node = addTag.get(item);
+                Element node = roomElements.get(item);
 
                 if (!TextUtils.isEmpty(node.id())) {
 
@@ -556,7 +556,7 @@ public class SvgMapView extends WebView {
                     }
 
                     storeLabel.x = minX;
-                    storeLabel.y = minY - aHeight;
+                    storeLabel.y = minY - viewBoxY;
                     storeLabel.width = maxX - minX;
                     storeLabel.height = maxY - minY;
 
@@ -578,7 +578,7 @@ public class SvgMapView extends WebView {
 
         if (!TextUtils.isEmpty(selectedSvgId)) {
             if (signsEl != null && signsEl.getElementById(selectedSvgId) != null) {
-                tmpJS = "javascript:selectedSign('" + selectedSvgId + "');";
+                selectionScript = "javascript:selectedSign('" + selectedSvgId + "');";
             }
         }
 
@@ -591,15 +591,15 @@ public class SvgMapView extends WebView {
                 "  transform: translate3d(-50%,-50%, 0);\n" +
                 "  position: absolute;margin:auto; display:block;}</style>");
 
-        String tmpCode = doc.toString();
+        String html = doc.toString();
         Element svg = doc.getElementsByTag("svg").first();
         width = (int) ValueParserUtil.parseDouble(svg.attr("width").replace("px", ""));
         height = (int) ValueParserUtil.parseDouble(svg.attr("height").replace("px", ""));
 
-        tmpCode = tmpCode.replace("viewbox", "viewBox");
+        html = html.replace("viewbox", "viewBox");
 
         Logg.e("web w=" + width + ", h =" + height + ", s=" + "");
-        return tmpCode;
+        return html;
     }
 
     private void addSign(Element element) {
@@ -610,11 +610,11 @@ public class SvgMapView extends WebView {
             return;
         }
 
-        Elements addTag = element.getAllElements();
+        Elements signElements = element.getAllElements();
 
-        for (int itemSigns = 1; itemSigns < addTag.size(); itemSigns++) {
+        for (int itemSigns = 1; itemSigns < signElements.size(); itemSigns++) {
 
-            Elements itemSign = addTag.get(itemSigns).getAllElements();
+            Elements itemSign = signElements.get(itemSigns).getAllElements();
             String signNodeID = itemSign.first().id();
 
             if (TextUtils.isEmpty(signNodeID))
@@ -673,7 +673,7 @@ public class SvgMapView extends WebView {
 
     }
 
-    private String tmpJS = "";
+    private String selectionScript = "";
     private String selectedSvgId = "";
     private float focusX = 0;
     private float focusY = 0;
@@ -762,10 +762,10 @@ public class SvgMapView extends WebView {
                         continue;
                     }
                     canvas.save();
-                    int tmpWidth = (int) (label.width * getScale());
-                    int tmpHeight = (int) (label.height * getScale());
-                    canvas.translate(tmpWidth / 2 + (label.x * getScale())
-                            , tmpHeight / 2 + (label.y * getScale()) - label.display.getHeight() / 2);
+                    int scaledWidth = (int) (label.width * getScale());
+                    int scaledHeight = (int) (label.height * getScale());
+                    canvas.translate(scaledWidth / 2 + (label.x * getScale())
+                            , scaledHeight / 2 + (label.y * getScale()) - label.display.getHeight() / 2);
                     label.display.draw(canvas);
                     canvas.restore();
                 }
@@ -780,22 +780,22 @@ public class SvgMapView extends WebView {
         }
         for (int i = 0; i < mStoreLabel.size(); i++) {
             StoreLabel label = mStoreLabel.get(i);
-            final int locLayoutOffsetWidth = (int) (label.width * scale) - Utils.dpToPx(getContext(), 4);
+            final int layoutWidth = (int) (label.width * scale) - Utils.dpToPx(getContext(), 4);
             final int targetHeight = (int) (label.height * scale);
 
-            if (locLayoutOffsetWidth < 0) {
+            if (layoutWidth < 0) {
                 label.isDisplay = false;
                 continue;
             }
 
             TextPaint textPaint = new TextPaint(mStoreNamePaint);
-            StaticLayout myStaticLayout = new StaticLayout(label.name, textPaint, locLayoutOffsetWidth, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0, false);
+            StaticLayout nameLayout = new StaticLayout(label.name, textPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0, false);
 
-            if (myStaticLayout.getHeight() <= targetHeight) {
+            if (nameLayout.getHeight() <= targetHeight) {
                 label.isDisplay = true;
-                label.scaleX = label.x * scale + myStaticLayout.getWidth() / 2;
-                label.scaleY = label.y * scale + targetHeight / 2 - myStaticLayout.getHeight() / 2;
-                label.display = myStaticLayout;
+                label.scaleX = label.x * scale + nameLayout.getWidth() / 2;
+                label.scaleY = label.y * scale + targetHeight / 2 - nameLayout.getHeight() / 2;
+                label.display = nameLayout;
             } else {
                 label.isDisplay = false;
             }
@@ -1043,7 +1043,7 @@ public class SvgMapView extends WebView {
 
         @JavascriptInterface
         public void onInit(String marginLeft, String marginTop) {
-            Logg.e("SVGWEB", "onInit:" + tmpJS);
+            Logg.e("SVGWEB", "onInit:" + selectionScript);
             mMarginLeft = (int) ValueParserUtil.parseDouble(marginLeft);
             mMarginTop = (int) ValueParserUtil.parseDouble(marginTop);
             for (StoreLabel label : mStoreLabel) {
@@ -1069,8 +1069,8 @@ public class SvgMapView extends WebView {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!TextUtils.isEmpty(tmpJS)) {
-                        loadUrl(tmpJS);
+                    if (!TextUtils.isEmpty(selectionScript)) {
+                        loadUrl(selectionScript);
                         setInitialScale((int) initScale);
                         calculateLabel(initScale / 100);
                     } else {
@@ -1085,7 +1085,7 @@ public class SvgMapView extends WebView {
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(selectedSvgId)) {
-                        tmpJS = "";
+                        selectionScript = "";
                         selectedSvgId = "";
 
                         int showX = (int) (focusX * initScale / 100);

@@ -48,21 +48,21 @@ public class MapActivity extends BaseActivity implements MapView, SvgMapView.OnM
      * clicked, including the performClick from selectedFloor, which it ignores for the floor shown.
      */
     private View.OnClickListener mOnFloorClickListener = new View.OnClickListener() {
-        private TextView tmpView = null;
+        private TextView selectedFloorView = null;
         @Override
         public void onClick(View v) {
-            if (v != tmpView) {
-                if (tmpView != null) {
-                    tmpView.setBackgroundResource(R.drawable.btn_floor_white);
-                    tmpView.setTextColor(Color.BLACK);
+            if (v != selectedFloorView) {
+                if (selectedFloorView != null) {
+                    selectedFloorView.setBackgroundResource(R.drawable.btn_floor_white);
+                    selectedFloorView.setTextColor(Color.BLACK);
                 }
                 TextView view = (TextView) v;
                 view.setBackgroundResource(R.drawable.btn_floor_black);
                 view.setTextColor(Color.WHITE);
-                tmpView = view;
+                selectedFloorView = view;
                 mPresenter.onFloorClick(v.getTag().toString());
             } else {
-                tmpView = (TextView) v;
+                selectedFloorView = (TextView) v;
             }
         }
     };

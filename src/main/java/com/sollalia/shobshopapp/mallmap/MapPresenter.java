@@ -53,14 +53,14 @@ public class MapPresenter implements BaseMVP.Presenter, MapDataManager.MapDataLi
         }
     }
 
-    public void onFloorClick(String floor) {
-        Floor view = currentMap.getFloor(floor);
-        if (view != null) {
+    public void onFloorClick(String floorName) {
+        Floor floor = currentMap.getFloor(floorName);
+        if (floor != null) {
             // Skips the floor already shown. selectedFloor's performClick reaches here for the
             // current floor after each load, and without this check it would fetch the same map
             // again.
-            if (!view.getMapName().equals(currentMap.getName())) {
-                loadMap(view.getMapName());
+            if (!floor.getMapName().equals(currentMap.getName())) {
+                loadMap(floor.getMapName());
             }
         }
     }

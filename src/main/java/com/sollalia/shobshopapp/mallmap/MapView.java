@@ -18,9 +18,9 @@ public interface MapView extends BaseMVP.View {
     void selectedStore(String svgId);
 
     /**
-     * floor is a floor name, matched against the floor buttons' tags.
+     * floorName is matched against the floor buttons' tags.
      */
-    void selectedFloor(String floor);
+    void selectedFloor(String floorName);
 
     /**
      * The presenter always passes "" for baseStoreId.

@@ -36,11 +36,11 @@ public class IOUtils {
     return builder.toString();
   }
 
-  public static String readStringFromRaw(Context context, int ResId) {
-    InputStream i = context.getResources().openRawResource(ResId);
-    String text = IOUtils.toString(i);
+  public static String readStringFromRaw(Context context, int resId) {
+    InputStream in = context.getResources().openRawResource(resId);
+    String text = IOUtils.toString(in);
     try {
-      i.close();
+      in.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -73,15 +73,15 @@ public class IOUtils {
         Logg.e("Decompress", "Unzipping " + ze.getName());
 
         // skip entries that would escape the destination folder
-        if (!_isInsideDestination(destinationPath, ze.getName())) {
+        if (!isInsideDestination(destinationPath, ze.getName())) {
           continue;
         }
 
         if (ze.isDirectory()) {
-          _dirChecker(destinationPath + ze.getName());
+          makeDirectory(destinationPath + ze.getName());
         } else {
           // Archives often hold no entry for a file's folder, so the folder is made here.
-          _dirChecker(new File(destinationPath + ze.getName()).getAbsoluteFile().getParent());
+          makeDirectory(new File(destinationPath + ze.getName()).getAbsoluteFile().getParent());
           FileOutputStream fout = new FileOutputStream(destinationPath + ze.getName());
           for (int c = zin.read(); c != -1; c = zin.read()) {
             fout.write(c);
@@ -106,7 +106,7 @@ public class IOUtils {
    * Canonical paths resolve "..", so an entry named "../x" is rejected, and an IOException here
    * makes unzip return false.
    */
-  private static boolean _isInsideDestination(String destinationPath, String entryName) throws IOException {
+  private static boolean isInsideDestination(String destinationPath, String entryName) throws IOException {
     File prefix = new File(destinationPath).getAbsoluteFile();
     // Because names are appended directly, "/data/app" plus "x.txt" gives "/data/appx.txt", so
     // without a trailing separator the base is the parent, "/data".
@@ -123,7 +123,7 @@ public class IOUtils {
     return targetPath.equals(basePath) || targetPath.startsWith(baseWithSeparator);
   }
 
-  private static void _dirChecker(String dir) {
+  private static void makeDirectory(String dir) {
     File f = new File(dir);
     if (!f.isDirectory()) {
       f.mkdirs();

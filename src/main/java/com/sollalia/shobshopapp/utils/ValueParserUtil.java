@@ -4,14 +4,14 @@ public class ValueParserUtil {
 
   public static int parseInt(String value, int defaultValue) {
     value = parsePlainValue(value);
-    int _defaultValue = defaultValue;
+    int result = defaultValue;
     // Any parse failure returns defaultValue, including decimals such as "1.5" and numbers beyond
     // the int range.
     try {
-      _defaultValue = Integer.parseInt(value);
+      result = Integer.parseInt(value);
     } catch (Exception e) {
     }
-    return _defaultValue;
+    return result;
   }
 
   /**
@@ -23,12 +23,12 @@ public class ValueParserUtil {
 
   public static long parseLong(String value, long defaultValue) {
     value = parsePlainValue(value);
-    long _defaultValue = defaultValue;
+    long result = defaultValue;
     try {
-      _defaultValue = Long.parseLong(value);
+      result = Long.parseLong(value);
     } catch (Exception e) {
     }
-    return _defaultValue;
+    return result;
   }
 
   /**
@@ -40,14 +40,14 @@ public class ValueParserUtil {
 
   public static double parseDouble(String value, double defaultValue) {
     value = parsePlainValue(value);
-    double _defaultValue = defaultValue;
+    double result = defaultValue;
     try {
       // Unlike the integer parsers, this also accepts "NaN", "Infinity" and surrounding
       // whitespace.
-      _defaultValue = Double.parseDouble(value);
+      result = Double.parseDouble(value);
     } catch (Exception e) {
     }
-    return _defaultValue;
+    return result;
   }
 
   /**
@@ -68,12 +68,12 @@ public class ValueParserUtil {
 
   public static float parseFloat(String value, float defaultValue) {
     value = parsePlainValue(value);
-    float _defaultValue = defaultValue;
+    float result = defaultValue;
     try {
-      _defaultValue = Float.parseFloat(value);
+      result = Float.parseFloat(value);
     } catch (Exception e) {
     }
-    return _defaultValue;
+    return result;
   }
 
   /**

@@ -23,7 +23,7 @@ public abstract class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        mContentView = (ViewGroup) findViewById(R.id.contentContainer);
+        mContentView = findViewById(R.id.contentContainer);
         mErrorView = findViewById(R.id.errorView);
         findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,8 +61,6 @@ public class MapActivity extends BaseActivity implements MapView, SvgMapView.OnM
                 view.setTextColor(Color.WHITE);
                 selectedFloorView = view;
                 mPresenter.onFloorClick(v.getTag().toString());
-            } else {
-                selectedFloorView = (TextView) v;
             }
         }
     };

@@ -35,7 +35,6 @@ public class SignsManager {
 
     private SignsManager(Context context) {
         destinationPath = new File(context.getFilesDir(), "signs").getAbsolutePath() + "/";
-        new File(destinationPath).mkdirs();
         try {
             InputStream inputStream = context.getAssets().open("signs.zip");
             IOUtils.unzip(inputStream, destinationPath);
